@@ -93,7 +93,7 @@ public class TableParser {
 		return extract_table(tbl);
 	}
 	
-	/** returns key/value pairs for <d1> <dt> <dd> in format: <dt>FieldName</dt><dd>FieldValue</dd>
+	/** returns key/value pairs for <dl> <dt> <dd> in format: <dt>FieldName</dt><dd>FieldValue</dd>
 	 *  
 	 * @param lst
 	 * @return
@@ -104,8 +104,8 @@ public class TableParser {
 			return null;
 		}
 		HashMap<String,String> rv = new HashMap<String,String>();
-		List<WebElement> dts= lst.findElements(By.xpath(".//d1/dt"));
-		List<WebElement> dds= lst.findElements(By.xpath(".//d1/dd"));
+		List<WebElement> dts= lst.findElements(By.xpath(".//dl/dt"));
+		List<WebElement> dds= lst.findElements(By.xpath(".//dl/dd"));
 		// dt and dd are paired by index, so each dt needs a dd at the same position or get(i)
 		// throws.
 		for (int i=0;i<dts.size();i++) {

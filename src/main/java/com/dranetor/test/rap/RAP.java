@@ -77,7 +77,7 @@ public class RAP {
 
   public String canonical_file_name(String part){
     Date date = new Date();
-    SimpleDateFormat tstamp = new SimpleDateFormat("YYYY-MM-dd_HH-mm-ss_SSS");
+    SimpleDateFormat tstamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS");
     if(cfg.gets("app_id")=="null"){
      log.debug("Missing app_id !"); 
     }
@@ -342,6 +342,7 @@ public class RAP {
   }
 
   public void dump_props(){
+    log.debug(utils.dump(props));
   }
 
   @Override 

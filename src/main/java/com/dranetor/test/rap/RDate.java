@@ -168,7 +168,7 @@ public class RDate{
 
     boolean forward = n>0;
     n=Math.abs(n);
-    for(int i=0; i<=n; i++){
+    for(int i=0; i<n; i++){
       if(forward){
         next_bis_day();
       }else{

@@ -87,12 +87,14 @@ public class RecordSet {
 	public int insrt_query(String query) throws SQLException {
 		
 		Statement stm=conn.createStatement();
+		this.stm=stm;
 		return stm.executeUpdate(query,Statement.RETURN_GENERATED_KEYS);
 	}
 	
 	public int insert_query(String query,Object ... args) throws SQLException {
 		
 		PreparedStatement stm=conn.prepareStatement(query,Statement.RETURN_GENERATED_KEYS);
+		this.stm=stm;
 		set_args(stm,args);
 		return stm.executeUpdate();
 	}

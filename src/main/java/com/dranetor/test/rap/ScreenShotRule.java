@@ -44,7 +44,7 @@ public class ScreenShotRule implements MethodRule {
 					Date date=new Date();
 					// The timestamp goes down to the second, so failures of the same method in
 					// different seconds get separate files.
-					SimpleDateFormat tstamp=new SimpleDateFormat("YYYY-MM-dd_HH-mm-ss");
+					SimpleDateFormat tstamp=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 					String fname="ss-"+fileName+"_"+tstamp.format(date)+".png";
 					
 					new File(dir).mkdirs();

@@ -156,8 +156,8 @@ public class Selenium {
 	}
 	
 	/**
-	 * Clicks the first option whose visible text contains option_value. Returns true even when no
-	 * option matches, and false only when the lookup or the click throws.
+	 * Clicks the first option whose visible text contains option_value. Returns false when no
+	 * option matches, or when the lookup or the click throws.
 	 */
 	public boolean drop_down(By by,String option_value) {
 		
@@ -176,7 +176,7 @@ public class Selenium {
 				log.error(ex.toString());
 			 	return false;
 		}
-		return true;
+		return false;
 	}
 
 	public boolean drop_down_byid(String id,String option_value) {
@@ -322,7 +322,7 @@ public class Selenium {
     
 	/**
 	 * If the title contains "Certificate", the page's overridelink element is clicked through a
-	 * javascript URL. Any failure becomes an AssertionError so the test fails.
+	 * script. Any failure becomes an AssertionError so the test fails.
 	 */
 	public void certificate_get(String url) {
 		
@@ -331,7 +331,7 @@ public class Selenium {
         	log.debug("Page Title: '" + driver.getTitle() + "'");
         	if (driver.getTitle().contains("Certificate")) {
         		log.debug("Certificate Error Page visible !");
-        		driver.navigate().to("javascript:document.getElementById('overridelink').click()");
+        		execute_js("document.getElementById('overridelink').click()");
         	}
         } catch(Exception ex) {
         	log.error(ex.getMessage());

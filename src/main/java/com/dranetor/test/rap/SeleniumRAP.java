@@ -121,5 +121,6 @@ public class SeleniumRAP extends RAP {
 	
 	public static void main(String ... args) {
 		
+		new SeleniumRAP().quit();
 	}
 }
