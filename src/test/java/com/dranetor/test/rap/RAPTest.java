@@ -15,6 +15,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.junit.Test;
 
 public class RAPTest extends RAP {
@@ -90,5 +94,21 @@ public class RAPTest extends RAP {
 		RAP.after();
 		RAP.before();
 		assertEquals(value, props.getProperty("rap.test"));
+	}
+
+	@Test
+	public void setup_log_reads_log4j_cfg_and_debug() {
+		cfg.root.put("log4j_cfg", "/cfg/log4j_test.properties");
+		System.setProperty("debug", "yes");
+		try {
+			setup_log();
+			assertEquals(Level.ERROR, Logger.getLogger("rap.log_test").getLevel());
+			assertEquals(Level.DEBUG, LogManager.getRootLogger().getLevel());
+		} finally {
+			cfg.root.remove("log4j_cfg");
+			System.clearProperty("debug");
+			LogManager.resetConfiguration();
+			PropertyConfigurator.configure(RAP.class.getResourceAsStream("/cfg/rap/log4j.properties"));
+		}
 	}
 }
