@@ -342,7 +342,6 @@ public class RAP {
   }
 
   public void dump_props(){
-    log.debug(utils.dump(props));
   }
 
   @Override 
