@@ -342,6 +342,7 @@ public class RAP {
   }
 
   public void dump_props(){
+    log.debug(utils.dump(props));
   }
 
   @Override 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +19,9 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class RAPTest extends RAP {
@@ -110,5 +113,27 @@ public class RAPTest extends RAP {
 			LogManager.resetConfiguration();
 			PropertyConfigurator.configure(RAP.class.getResourceAsStream("/cfg/rap/log4j.properties"));
 		}
+	}
+
+	@Test
+	public void dump_props_logs_each_property() {
+		props.setProperty("rap.dump1", "one");
+		props.setProperty("rap.dump2", "two");
+		StringWriter out = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), out);
+		Logger root = LogManager.getRootLogger();
+		Level level = root.getLevel();
+		root.addAppender(appender);
+		root.setLevel(Level.DEBUG);
+		try {
+			dump_props();
+		} finally {
+			root.removeAppender(appender);
+			root.setLevel(level);
+			props.remove("rap.dump1");
+			props.remove("rap.dump2");
+		}
+		assertTrue(out.toString(), out.toString().contains("rap.dump1 : one\n"));
+		assertTrue(out.toString(), out.toString().contains("rap.dump2 : two\n"));
 	}
 }
