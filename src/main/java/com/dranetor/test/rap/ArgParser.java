@@ -12,13 +12,13 @@ public class ArgParser {
 		String val=null;
 	    for(int i=0; i<arguments.length; i++) {
 	    	  String opt = arguments[i];
-	    	  // An option takes the next token as its value unless that token starts with a single
-	    	  // dash. Example: "-env qa -v" gives {-env=qa, -v=null}. Bare tokens not used as
+	    	  // An option takes the next token as its value unless that token starts with a dash.
+	    	  // Example: "-env qa -v" gives {-env=qa, -v=null}. Bare tokens not used as
 	    	  // values are ignored.
 	    	  if (opt.startsWith("-") || opt.startsWith("--")) {
 	    		if ((i+1)< arguments.length) {
 	    			String nextArg=arguments[i+1];
-	    			if (nextArg.startsWith("-") && (! nextArg.startsWith("--"))) {
+	    			if (nextArg.startsWith("-")) {
 	    				val=null;
 	    			} else {
 	    				val=nextArg;

@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
-import org.json.simple.JSONValue;
 import org.json.simple.parser.ContainerFactory;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -85,7 +84,7 @@ public class Config {
 				log.error(msg);
 				throw new AssertionError(msg);
 			}
-			value = JSONValue.escape(value);
+			value = Matcher.quoteReplacement(value);
 			matcher.appendReplacement(sb, value);
 		}
 		matcher.appendTail(sb);
@@ -118,9 +117,9 @@ public class Config {
 		for (Iterator it = j2.entrySet().iterator(); it.hasNext();) {
 			entry = (Map.Entry) it.next();
 			value = entry.getKey();
-			// Only an existing key whose new value is a map is merged recursively; any other value
+			// Only an existing map whose new value is a map is merged recursively; any other value
 			// replaces the old one.
-			if (j1.containsKey(value)
+			if ((j1.get(value) instanceof LinkedHashMap)
 					&& (entry.getValue() instanceof LinkedHashMap)) {
 				LinkedHashMap merged = merge_json(
 						(LinkedHashMap) j1.get(value),
@@ -248,10 +247,11 @@ public class Config {
 
 	public static void main(String[] args) throws Exception {
 		Config c = new Config();
+		c.init();
 
 		c.merge_config("/data/cfg1.json");
 		utils.say("Before :" + c.root.toString());
-		c.merge_config("/data/cfg2.]son");
+		c.merge_config("/data/cfg2.json");
 		utils.say("Merged :" + c.root.toString());
 	}
 

@@ -44,7 +44,7 @@ public class DB {
 	
 	public static void main(String args[]) throws Exception {
 		DB db = new DB();
-		db.connect("org.sqlite.JDBC", "jdbc.sqlite:c/abcd/sqlite/testdb", "", "");
+		db.connect("org.sqlite.JDBC", "jdbc:sqlite:c/abcd/sqlite/testdb", "", "");
 		RecordSet rs = db.new_rs();
 		rs.select("SELECT * from emp");
 		while(rs.next()) {

@@ -120,6 +120,7 @@ public class HubManagement {
 				log.debug("HttpGet"+ get);
 				HttpResponse resp = client.execute(get);
 				String json = EntityUtils.toString(resp.getEntity());			
+				client.getConnectionManager().shutdown();
 				JSONObject obj = (JSONObject)JSONValue.parse(json);
 				String value = obj.get("value").toString();
 				log.debug("URL:"+url+"\n"+value);
@@ -204,9 +205,9 @@ public class HubManagement {
 		this.set_loop_order(hub);
 								
 		try {
-			// A null result (no free hub) is not checked here; only exceptions become an
+			// A null result (no free hub) is returned as it is; only exceptions become an
 			// AssertionError.
-			this.loop_hubs(wait_time, total_time);
+			hub = this.loop_hubs(wait_time, total_time);
 		} catch (Exception e) {		
 			e.printStackTrace();
 			String msg = "The hub manager could not pick a HUB ! "+ e.getMessage();
@@ -214,8 +215,7 @@ public class HubManagement {
 			throw new AssertionError(msg);							
 		}	
 		
-		// Returns the hub argument unchanged; the selected hub URL is stored in the field
-		// this.hub.
+		// Returns the selected hub URL, which is also stored in the field this.hub.
 		return hub;
 		
 	}

@@ -19,8 +19,9 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 /**
- * Wraps one IBM MQ JMS connection with a single session. Each send or receive closes the previous
- * sender or receiver before it makes a new one, so at most one of each is open at a time.
+ * Wraps one IBM MQ JMS connection with a single session. Each send, receive or drain closes the
+ * previous sender, receiver, consumer or browser before it makes a new one for its queue, so at
+ * most one of each is open at a time.
  */
 public class MQ{
 
@@ -214,7 +215,8 @@ public class MQ{
     if(!started){ start();}
     log.debug("mq> cleaning up :" + queue.toString());
     try{
-      if(consumer == null){consumer = session.createConsumer(queue);}
+      if(consumer != null){consumer.close();}
+      consumer = session.createConsumer(queue);
       Message msg = null;
       do{
         msg = consumer.receiveNoWait();
@@ -233,8 +235,10 @@ public class MQ{
     if(!started){ start();}
     log.debug("mq> consuming all msgs in :" + queue.toString());
     try{
-      if(browser == null) { browser = (MQQueueBrowser)session.createBrowser(queue); }
-      if(consumer == null){consumer = session.createConsumer(queue);}
+      if(browser != null) { browser.close(); }
+      browser = (MQQueueBrowser)session.createBrowser(queue);
+      if(consumer != null){consumer.close();}
+      consumer = session.createConsumer(queue);
       int numMsg = 1;
 
       Enumeration<?> queueMessages = browser.getEnumeration();

@@ -1,7 +1,6 @@
 package com.dranetor.test.rap;
 
 import java.io.File;
-import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -16,6 +15,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -78,7 +78,7 @@ public class RAP {
   public String canonical_file_name(String part){
     Date date = new Date();
     SimpleDateFormat tstamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS");
-    if(cfg.gets("app_id")=="null"){
+    if(cfg.gets("app_id")==null){
      log.debug("Missing app_id !"); 
     }
     String file_name = utils.join("_", cfg.by_keys("env","app_id")) + "_" + part + "_" + tstamp.format(date);
@@ -129,8 +129,7 @@ public class RAP {
     log.debug("> Preconfigure logging ; /cfg/rap/log4j.properties ...");
     // Preconfigures log4j from the classpath before any config exists. setup_log() may reconfigure
     // it later.
-    InputStream stream = RAP.class.getResourceAsStream("/cfg/rap/log4j.properties");
-    PropertyConfigurator.configure(stream);
+    PropertyConfigurator.configure(RAP.class.getResource("/cfg/rap/log4j.properties"));
     Date d = new Date();
     log.info(d.toLocaleString());
     log.debug("> init .....");
@@ -254,7 +253,7 @@ public class RAP {
     String log4j_cfg = cfg.gets("log4j_cfg");
     if(log4j_cfg != null){
      log.debug(" > Will try to reconfigure with : " + log4j_cfg);
-     PropertyConfigurator.configure(RAP.class.getResourceAsStream(log4j_cfg));
+     PropertyConfigurator.configure(RAP.class.getResource(log4j_cfg));
     }else{
       log.info("Using default log4j config. Can't find your env log4j config at : " + log4j_cfg);
     }
@@ -343,6 +342,13 @@ public class RAP {
 
   public void dump_props(){
     log.debug(utils.dump(props));
+  }
+
+  // Each test runs on a new instance with its own connections: close them after it, since
+  // finalize may never run.
+  @After
+  public void close_connections() throws SQLException {
+    finalize();
   }
 
   @Override 

@@ -97,14 +97,12 @@ public class RDate{
   }
 
   /**
-   * The holiday list is loaded from config only on the first call, for that call's year. Later
-   * calls reuse that list.
+   * The holiday list is read from config on every call, for that call's year.
    */
   @SuppressWarnings("unchecked")
   public boolean is_holiday(int year){
-    if(cfg ==  null){ cfg = Config.getInstance(); 
-      holidays = (LinkedList<LinkedList>)cfg.get_lst("holdidays." + year); 
-    }
+    if(cfg ==  null){ cfg = Config.getInstance(); }
+    holidays = (LinkedList<LinkedList>)cfg.get_lst("holdidays." + year); 
     for (LinkedList h: holidays ){
       Long day = (Long)h.get(0); 
       // Config months are 1-based and Calendar months are 0-based. For example, [25, 12] is

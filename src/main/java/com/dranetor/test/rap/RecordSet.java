@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Wraps one connection. rs holds the result of the latest select and is replaced on every select
- * call; next() and single() read that field.
+ * call, which closes the previous one and its statement; next() and single() read that field.
  */
 public class RecordSet {
 	
@@ -57,7 +57,10 @@ public class RecordSet {
 	
 	public ResultSet select_query(String query) throws SQLException {
 		
+		if (rs != null)
+			rs.close();
 		Statement stm=conn.createStatement();
+		stm.closeOnCompletion();
 		rs=stm.executeQuery(query);
 		return rs;
 	}
@@ -65,7 +68,10 @@ public class RecordSet {
 	public ResultSet select_query(String query,Object ... args) throws SQLException {
 		
 		log.debug(query);
+		if (rs != null)
+			rs.close();
 		PreparedStatement stm=conn.prepareStatement(query);
+		stm.closeOnCompletion();
 		set_args(stm,args);
 		rs=stm.executeQuery();
 		return rs;
@@ -86,6 +92,8 @@ public class RecordSet {
 	
 	public int insrt_query(String query) throws SQLException {
 		
+		if (this.stm != null)
+			((Statement) this.stm).close();
 		Statement stm=conn.createStatement();
 		this.stm=stm;
 		return stm.executeUpdate(query,Statement.RETURN_GENERATED_KEYS);
@@ -93,6 +101,8 @@ public class RecordSet {
 	
 	public int insert_query(String query,Object ... args) throws SQLException {
 		
+		if (this.stm != null)
+			((Statement) this.stm).close();
 		PreparedStatement stm=conn.prepareStatement(query,Statement.RETURN_GENERATED_KEYS);
 		this.stm=stm;
 		set_args(stm,args);
@@ -167,6 +177,8 @@ public class RecordSet {
 		
 		if (this.stm != null)
 			((Statement) this.stm).close();
+		if (this.rs != null)
+			this.rs.close();
 	}
 	
 	/**
@@ -184,7 +196,7 @@ public class RecordSet {
 	}
 		
 	/**
-	 * Closes the statement in the stm field before the result set.
+	 * Closes the statement in the stm field before the result set, which closes its statement.
 	 */
 	public void close() throws SQLException {
 		

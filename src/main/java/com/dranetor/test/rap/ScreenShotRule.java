@@ -1,7 +1,8 @@
 package com.dranetor.test.rap;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -48,10 +49,9 @@ public class ScreenShotRule implements MethodRule {
 					String fname="ss-"+fileName+"_"+tstamp.format(date)+".png";
 					
 					new File(dir).mkdirs();
-					FileOutputStream out = new FileOutputStream(dir+fname);
-					out.write((byte[]) ((TakesScreenshot)rap.sel.driver).getScreenshotAs(OutputType.BYTES));
-					
-					out.close();
+					// The screenshot is taken before the file is opened, and the file is closed even when
+					// the write fails.
+					Files.write(Paths.get(dir+fname), (byte[]) ((TakesScreenshot)rap.sel.driver).getScreenshotAs(OutputType.BYTES));
 				
 				} catch (Exception e) {
 	                  SeleniumRAP.log.debug(e.getMessage());

@@ -80,7 +80,7 @@ public class Selenium {
 	}
 	
 	/**
-	 * If the hub URL is malformed, the error is logged and driver keeps its previous value.
+	 * If the hub URL is malformed, the error is logged and ends in an AssertionError.
 	 */
 	public void set_browser(String browser, String hub) {
 		
@@ -95,6 +95,7 @@ public class Selenium {
 						 } catch (MalformedURLException e) {
 							e.printStackTrace();
 							log.error(e.getMessage());
+							throw new AssertionError(e.getMessage());
 						 }
 						 break;
 		case "ie" 	   : capability = new DesiredCapabilities();
@@ -105,6 +106,7 @@ public class Selenium {
 						 } catch (MalformedURLException e) {
 								e.printStackTrace();
 								log.error(e.getMessage());
+								throw new AssertionError(e.getMessage());
 						 }
 						 break;
 		case "chrome"  : capability = new DesiredCapabilities();
@@ -114,6 +116,7 @@ public class Selenium {
 						 } catch (MalformedURLException e) {
 							e.printStackTrace();
 							log.error(e.getMessage());
+							throw new AssertionError(e.getMessage());
 						 }
 		   		         break;
 		case "htmlunit": capability = new DesiredCapabilities();
@@ -124,6 +127,7 @@ public class Selenium {
 						 } catch (MalformedURLException e) {
 							e.printStackTrace();
 							log.error(e.getMessage());
+							throw new AssertionError(e.getMessage());
 						 }
 						 break;
 		}
@@ -232,8 +236,8 @@ public class Selenium {
 	}
 
 	/**
-	 * findElements gives an empty list rather than throwing. An empty list is a non-null result,
-	 * so the wait can end on the first poll with nothing found.
+	 * findElements gives an empty list rather than throwing, so an empty list counts as not found
+	 * yet and the wait polls again.
 	 */
 	public List<WebElement> wait4elements(final By by,int secs) {
 		
@@ -247,7 +251,8 @@ public class Selenium {
 
 			elements = wait.until(new Function<WebDriver, List<WebElement>>() {
 											public List<WebElement> apply(WebDriver driver) {
-											      return driver.findElements(by);
+											      List<WebElement> found = driver.findElements(by);
+											      return found.isEmpty() ? null : found;
                            }
                         });
 		} catch (Exception e) {

@@ -43,5 +43,6 @@ public class HubManagementTest {
 		assertTrue(hubs.try_hub("127.0.0.1", 4444));
 		assertEquals("http://127.0.0.1:4444/wd/hub", hubs.hub);
 		assertFalse(hubs.try_hub("127.0.0.1", 1));
+		assertEquals("http://127.0.0.1:4444/wd/hub", hubs.auto_select_hub("hub1", 1, 2));
 	}
 }

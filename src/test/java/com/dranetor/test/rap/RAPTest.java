@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,6 +24,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
 
 public class RAPTest extends RAP {
 
@@ -51,6 +53,21 @@ public class RAPTest extends RAP {
 		}
 	}
 
+	public static class OneTest extends RAP {
+		static RAP ran;
+
+		@Test
+		public void runs() {
+			ran = this;
+		}
+	}
+
+	@Test
+	public void connections_close_after_each_test() throws SQLException {
+		assertTrue(JUnitCore.runClasses(OneTest.class).wasSuccessful());
+		assertTrue(OneTest.ran.db[0].conn.isClosed());
+	}
+
 	@Test
 	public void help_lists_the_options() {
 		PrintStream out = System.out;
@@ -67,12 +84,13 @@ public class RAPTest extends RAP {
 	@Test
 	public void parses_options() {
 		ArgParser p = new ArgParser();
-		p.parse_args(new String[] {"bare", "-env", "qa", "-v", "-a", "--b"});
+		p.parse_args(new String[] {"bare", "-env", "qa", "-v", "-a", "--b", "x"});
 		assertEquals("qa", p.get("-env"));
 		assertTrue(p.args.containsKey("-v"));
 		assertNull(p.get("-v"));
-		assertEquals("--b", p.get("-a"));
-		assertEquals(3, p.args.size());
+		assertNull(p.get("-a"));
+		assertEquals("x", p.get("--b"));
+		assertEquals(4, p.args.size());
 	}
 
 	@Test

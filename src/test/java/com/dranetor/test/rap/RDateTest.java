@@ -2,6 +2,9 @@ package com.dranetor.test.rap;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.LinkedList;
+
 import org.junit.Test;
 
 /**
@@ -25,5 +28,12 @@ public class RDateTest extends RAP {
 		assertEquals("2026-12-22", ymd(new RDate(2026, 11, 21).bis_days_apart(1)));
 		assertEquals("2026-12-29", ymd(new RDate(2026, 11, 23).bis_days_apart(3)));
 		assertEquals("2026-12-24", ymd(new RDate(2026, 11, 29).bis_days_apart(-2)));
+		LinkedList<Long> holiday = new LinkedList<Long>(Arrays.asList(4L, 1L));
+		cfg.get_lst("holdidays.2027").add(holiday);
+		try {
+			assertEquals("2027-01-05", ymd(new RDate(2026, 11, 30).bis_days_apart(2)));
+		} finally {
+			cfg.get_lst("holdidays.2027").remove(holiday);
+		}
 	}
 }

@@ -43,6 +43,8 @@ public class SeleniumTest {
 		assertFalse(sel.is_present(By.id("missing")));
 		assertTrue(sel.verify_text("Hello from the table"));
 		assertFalse(sel.verify_text("Goodbye"));
+		sel.execute_js("setTimeout(function() { document.body.appendChild(document.createElement('hr')); }, 500);");
+		assertEquals(1, sel.wait4elements(By.tagName("hr"), 10).size());
 	}
 
 	@Test
