@@ -102,7 +102,7 @@ public class RDate{
   @SuppressWarnings("unchecked")
   public boolean is_holiday(int year){
     if(cfg ==  null){ cfg = Config.getInstance(); }
-    holidays = (LinkedList<LinkedList>)cfg.get_lst("holdidays." + year); 
+    LinkedList<LinkedList> holidays = (LinkedList<LinkedList>)cfg.get_lst("holdidays." + year); 
     for (LinkedList h: holidays ){
       Long day = (Long)h.get(0); 
       // Config months are 1-based and Calendar months are 0-based. For example, [25, 12] is
@@ -123,8 +123,6 @@ public class RDate{
     }
     return false;
   }
-
-  private LinkedList<LinkedList> holidays;
 
   /**
    * Steps one day, then recurses past weekends and holidays. The recursion depth equals the run of
