@@ -51,7 +51,7 @@ public class ScreenShotRule implements MethodRule {
 					new File(dir).mkdirs();
 					// The screenshot is taken before the file is opened, and the file is closed even when
 					// the write fails.
-					Files.write(Paths.get(dir+fname), (byte[]) ((TakesScreenshot)rap.sel.driver).getScreenshotAs(OutputType.BYTES));
+					Files.write(Paths.get(dir+fname), ((TakesScreenshot)rap.sel.driver).getScreenshotAs(OutputType.BYTES));
 				
 				} catch (Exception e) {
 	                  SeleniumRAP.log.debug(e.getMessage());

@@ -171,7 +171,7 @@ public class Selenium {
 		 	List<WebElement> tempElems = dropDownElem.getOptions();
 			for (Iterator<WebElement> iterator = tempElems.iterator(); iterator.hasNext();) {
 				elem = iterator.next();
-				if (elem.getText().toString().contains(option_value)) {
+				if (elem.getText().contains(option_value)) {
 					elem.click();
 					return true;	
 				}
@@ -204,7 +204,6 @@ public class Selenium {
 		try {
 			wait = new FluentWait<WebDriver>(driver)
                         .withTimeout(secs, TimeUnit.SECONDS)
-                        .withTimeout(secs,TimeUnit.SECONDS)
                         .pollingEvery(5, TimeUnit.SECONDS)
                         .ignoring(NoSuchElementException.class,StaleElementReferenceException.class);
 
