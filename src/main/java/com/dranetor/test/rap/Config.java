@@ -75,8 +75,7 @@ public class Config {
 		while (matcher.find()) {
 			String var = matcher.group(1);
 			String name = var.substring(2, var.length() - 1);
-			String value;
-			value = gets(name);
+			String value = gets(name);
 			if (value == null) {				
 				value = "???";
 				String msg = "\n Undefined cfg variable : " + name + "\n"
@@ -112,19 +111,19 @@ public class Config {
 
 	public LinkedHashMap merge_json(LinkedHashMap j1, LinkedHashMap j2) {
 		Map.Entry entry;
-		Object value;
+		Object key;
 		Object val;
 		for (Iterator it = j2.entrySet().iterator(); it.hasNext();) {
 			entry = (Map.Entry) it.next();
-			value = entry.getKey();
+			key = entry.getKey();
 			// Only an existing map whose new value is a map is merged recursively; any other value
 			// replaces the old one.
-			if ((j1.get(value) instanceof LinkedHashMap)
+			if ((j1.get(key) instanceof LinkedHashMap)
 					&& (entry.getValue() instanceof LinkedHashMap)) {
 				LinkedHashMap merged = merge_json(
-						(LinkedHashMap) j1.get(value),
+						(LinkedHashMap) j1.get(key),
 						(LinkedHashMap) entry.getValue());
-				j1.put((String) value, merged);
+				j1.put(key, merged);
 			} else {
 				val = entry.getValue();
 				if (val instanceof String) {
@@ -186,8 +185,7 @@ public class Config {
 
 	public LinkedList get_lst(String key) {
 		// get by "key.subkey.subsubKey";
-		Object obj;
-		obj = find(key);
+		Object obj = find(key);
 		if (obj == null) {
 			return null;
 		} else {
@@ -197,8 +195,7 @@ public class Config {
 
 	public LinkedHashMap geth(String key) {
 		// get by "key.subkey.subsubKey";
-		Object obj;
-		obj = find(key);
+		Object obj = find(key);
 		if (obj == null) {
 			return null;
 		} else {
@@ -208,8 +205,7 @@ public class Config {
 
 	public Long getl(String key) {
 		// get by "key.subkey.subsubKey";
-		Object obj;
-		obj = find(key);
+		Object obj = find(key);
 		if (obj == null) {
 			return null;
 		} else {
@@ -220,8 +216,7 @@ public class Config {
 
 	public String gets(String key) {
 		// get by "key.subkey.subsubKey";
-		Object obj;
-		obj = find(key);
+		Object obj = find(key);
 		// Non-string values are returned through toString(); a missing key gives null.
 		return (obj instanceof String) ? (String) obj : (obj == null) ? null
 				: obj.toString(); // cast or to str if not null
