@@ -83,11 +83,11 @@ public class RecordSet {
 	 */
 	public long inserted_id() throws SQLException {
 		
-		ResultSet tmp=((Statement) stm).getGeneratedKeys();
-		tmp.next();
-		Long num = tmp.getLong(1);
-		tmp.close();
-		return num;
+		ResultSet keys=((Statement) stm).getGeneratedKeys();
+		keys.next();
+		long id = keys.getLong(1);
+		keys.close();
+		return id;
 	}
 	
 	public int insrt_query(String query) throws SQLException {
