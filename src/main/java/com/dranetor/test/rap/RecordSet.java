@@ -175,10 +175,7 @@ public class RecordSet {
 	@Override
 	protected void finalize() throws SQLException {
 		
-		if (this.stm != null)
-			((Statement) this.stm).close();
-		if (this.rs != null)
-			this.rs.close();
+		close();
 	}
 	
 	/**
